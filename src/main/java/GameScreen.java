@@ -697,9 +697,9 @@ public final class GameScreen
     int y = 1;
     final boolean[] flags = {GameScreen.cheatChooseCharacter, GameScreen.cheatFastWalk, GameScreen.cheatQuestDone};
     for (int i = 0; i < GameScreen.cheatLabels.length; ++i) {
-      // Only labels 1 and 2 show a flag value. Labels after index 3 are drawn only while a game
+      // Labels 1 to 3 show a flag value. Labels after index 3 are drawn only while a game
       // exists, matching the cheats that need one.
-      drawTextStyled(graphics, BaseScreen.secondaryFont, GameScreen.cheatLabels[i] + ((i > 0 && i < 3) ? ("" + flags[i - 1]) : ""), 0, 1, y, 20);
+      drawTextStyled(graphics, BaseScreen.secondaryFont, GameScreen.cheatLabels[i] + ((i > 0 && i < 4) ? ("" + flags[i - 1]) : ""), 0, 1, y, 20);
       y += BaseScreen.mainFontHeight + 3;
       if (i >= 3) {
         if (currentGame == null) {
