@@ -307,7 +307,7 @@ public final class GameScreen
     final String[] lines = wrapText(s, 166, BaseScreen.useBitmapFont ? null : BaseScreen.mainFont);
     final int length = lines.length;
     for (int i = 0; i < length; ++i) {
-      drawTextStyled(graphics, font, lines[i], 3, 88, y, 17);
+      drawTextStyled(graphics, font, lines[i], style, x, y, anchor);
       y += BaseScreen.mainFont.getHeight() + 2;
     }
   }
