@@ -473,7 +473,7 @@ public final class GameScreen
     return false;
   }
   
-  public static final boolean consumeKeyPress(final int mask) {
+  public static synchronized final boolean consumeKeyPress(final int mask) {
     if ((GameScreen.justPressedKeys & mask) != 0x0) {
       // This clears every just-pressed bit, not only those in mask. After one successful call,
       // further calls fail until a new press arrives, so the cheat menu applies at most one toggle
@@ -484,7 +484,7 @@ public final class GameScreen
     return false;
   }
   
-  public static final boolean consumeAnyPress() {
+  public static synchronized final boolean consumeAnyPress() {
     if (GameScreen.justPressedKeys != 0) {
       GameScreen.justPressedKeys = 0;
       return true;
@@ -492,35 +492,40 @@ public final class GameScreen
     return false;
   }
   
-  public static final void clearKeys() {
+  public static synchronized final void clearKeys() {
     GameScreen.justPressedKeys = 0;
     GameScreen.pressedKeys = 0;
   }
   
-  public static final void clearJustPressed() {
+  public static synchronized final void clearJustPressed() {
     GameScreen.justPressedKeys = 0;
   }
   
-  public synchronized final void keyPressed(final int keyCode) {
+  public final void keyPressed(final int keyCode) {
     try {
       final int key = mapKey(keyCode);
       // pressedKeys holds keys until keyReleased, and justPressedKeys holds presses until consumed
-      // or cleared. lastKey feeds the cheat sequence. If mapKey throws, the key is ignored.
-      GameScreen.pressedKeys |= key;
-      GameScreen.justPressedKeys |= key;
-      GameScreen.lastKey = key;
+      // or cleared. lastKey feeds the cheat sequence. If mapKey throws, the key is ignored. The
+      // lock is the class's, which the game thread's consume and clear calls hold too.
+      synchronized (GameScreen.class) {
+        GameScreen.pressedKeys |= key;
+        GameScreen.justPressedKeys |= key;
+        GameScreen.lastKey = key;
+      }
     }
     catch (Exception ex) {}
   }
   
-  public static final void clearKeyBits(final int mask) {
+  public static synchronized final void clearKeyBits(final int mask) {
     GameScreen.pressedKeys &= ~mask;
     GameScreen.justPressedKeys &= ~mask;
   }
   
-  public synchronized final void keyReleased(final int keyCode) {
+  public final void keyReleased(final int keyCode) {
     try {
-      GameScreen.pressedKeys &= ~mapKey(keyCode);
+      synchronized (GameScreen.class) {
+        GameScreen.pressedKeys &= ~mapKey(keyCode);
+      }
     }
     catch (Exception ex) {}
   }
