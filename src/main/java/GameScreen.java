@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen
   extends BaseScreen
@@ -81,17 +80,7 @@ public final class GameScreen
   public boolean retryPending;
   public long resumeAt = -1L;
 
-  static {
-    String[] langFiles = {"lang.dat", "fr.dat", "de.dat", "it.dat", "es.dat", "pt.dat"};
-  }
-  
   public GameScreen(final Main main) {
-    new Vector();
-    this.cameraPitch = 90;
-    this.cameraYaw = 65;
-    this.cameraX = 112640;
-    this.cameraY = -47104;
-    this.resumeAt = -1L;
     GameScreen.midlet = main;
     GameScreen.instance = this;
     GameScreen.display = Display.getDisplay(main);
@@ -109,7 +98,7 @@ public final class GameScreen
       Main.loadBitmapFont(Main.readResource("font.bft"), Main.readResource("font.png"));
     }
     lineSpacing = (BaseScreen.useBitmapFont ? Main.bitmapFontHeight : BaseScreen.mainFontHeight);
-    final String skPos = ((MIDlet)GameScreen.midlet).getAppProperty("ms-skPos");
+    final String skPos = GameScreen.midlet.getAppProperty("ms-skPos");
     if (skPos != null) {
       leftHandedLayout = skPos.trim().equals("1");
     }
@@ -226,7 +215,6 @@ public final class GameScreen
   }
   
   private final void loadLanguage() {
-    Object placeholder = null;
     GameScreen.langPath = "/lang.dat";
     loadLanguageFile(GameScreen.langPath);
     endLoading();
@@ -246,7 +234,6 @@ public final class GameScreen
   }
   
   public final void drawButtons(final Graphics graphics, final int flags) {
-    int unusedX = 0;
     // Tips sit 2 pixels from the right and 3 from the bottom of the 176 by 220 screen.
     final int rightX = 176 - GameScreen.tipSprites[0].width - 2;
     final int bottomY = 220 - GameScreen.tipSprites[0].height - 3;
@@ -275,8 +262,8 @@ public final class GameScreen
   }
   
   public static final String readAppProperty(final String s) {
-    final String appProperty;
-    if ((appProperty = ((MIDlet)GameScreen.midlet).getAppProperty(s)) != null) {
+    final String appProperty = GameScreen.midlet.getAppProperty(s);
+    if (appProperty != null) {
       return appProperty.trim();
     }
     return null;
@@ -326,16 +313,16 @@ public final class GameScreen
     // applied by hand and drawing uses TOP|LEFT (20), so vertical centring uses half the baseline
     // position.
     if ((anchor & 0x1) != 0x0) {
-      dx = 0 - (font.stringWidth(s) >> 1);
+      dx = -(font.stringWidth(s) >> 1);
     }
     else if ((anchor & 0x8) != 0x0) {
-      dx = 0 - font.stringWidth(s);
+      dx = -font.stringWidth(s);
     }
     if ((anchor & 0x2) != 0x0) {
-      dy = 0 - (baselinePosition >> 1);
+      dy = -(baselinePosition >> 1);
     }
     else if ((anchor & 0x40) != 0x0) {
-      dy = 0 - baselinePosition;
+      dy = -baselinePosition;
     }
     if (style == 1 || style == 3) {
       final int color = graphics.getColor();
@@ -623,7 +610,6 @@ public final class GameScreen
           if (GameScreen.savedTimer != -1) {
             BaseScreen.startTimer(3, GameScreen.savedTimer);
           }
-          break;
         }
         break;
       }
@@ -746,10 +732,10 @@ public final class GameScreen
           updateFrame();
           repaintNow();
         }
-        final long elapsed;
+        final long elapsed = System.currentTimeMillis() - currentTimeMillis;
         // The loop aims for a 40 ms frame: a 12 ms update sleeps 28 ms. From 35 ms on it still
         // sleeps 5 ms so other threads get time.
-        if ((elapsed = System.currentTimeMillis() - currentTimeMillis) < 35L) {
+        if (elapsed < 35L) {
           Thread.sleep(40L - elapsed);
         }
         else {
@@ -1034,14 +1020,14 @@ public final class GameScreen
   public static final int scaleUp(final int value) {
     // With the middle factor at 100, both scaleUp and scaleDown return value unchanged. Otherwise
     // they multiply by factor / 100 or by its inverse.
-    if (GameScreen.scaleFactors[1] == '\u0064') {
+    if (GameScreen.scaleFactors[1] == 100) {
       return value;
     }
     return GameScreen.scaleFactors[1] * value / 100;
   }
   
   public static final int scaleDown(final int value) {
-    if (GameScreen.scaleFactors[1] == '\u0064') {
+    if (GameScreen.scaleFactors[1] == 100) {
       return value;
     }
     return 100 * value / GameScreen.scaleFactors[1];
