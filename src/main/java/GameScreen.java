@@ -272,7 +272,7 @@ public final class GameScreen
   public static final void drawSale(final Graphics graphics) {
     graphics.setColor(16777215);
     drawTextStyled(graphics, BaseScreen.mainFont, Main.getString(37),
-                   2, 88, 218, 65);
+                   2, 88, 218, Graphics.HCENTER | Graphics.BASELINE);
   }
   
   public final void closeGame() {
@@ -309,19 +309,18 @@ public final class GameScreen
     final int baselinePosition = font.getBaselinePosition();
     int dx = 0;
     int dy = 0;
-    // The anchor bits follow Graphics: 1 HCENTER, 8 RIGHT, 2 VCENTER, 64 BASELINE. Offsets are
-    // applied by hand and drawing uses TOP|LEFT (20), so vertical centring uses half the baseline
-    // position.
-    if ((anchor & 0x1) != 0x0) {
+    // The anchor bits are those of Graphics. Offsets are applied by hand and drawing uses TOP |
+    // LEFT, so vertical centring uses half the baseline position.
+    if ((anchor & Graphics.HCENTER) != 0) {
       dx = -(font.stringWidth(s) >> 1);
     }
-    else if ((anchor & 0x8) != 0x0) {
+    else if ((anchor & Graphics.RIGHT) != 0) {
       dx = -font.stringWidth(s);
     }
-    if ((anchor & 0x2) != 0x0) {
+    if ((anchor & Graphics.VCENTER) != 0) {
       dy = -(baselinePosition >> 1);
     }
-    else if ((anchor & 0x40) != 0x0) {
+    else if ((anchor & Graphics.BASELINE) != 0) {
       dy = -baselinePosition;
     }
     if (style == 1 || style == 3) {
@@ -329,10 +328,10 @@ public final class GameScreen
       graphics.setColor(0);
       // The shadow is drawn in black one pixel down and right, then the caller's colour is
       // restored.
-      graphics.drawString(s, x + 1 + dx, y + 1 + dy, 20);
+      graphics.drawString(s, x + 1 + dx, y + 1 + dy, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(color);
     }
-    graphics.drawString(s, x + dx, y + dy, 20);
+    graphics.drawString(s, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
     // Callers add the returned baseline position to y to advance a line.
     return font.getBaselinePosition();
   }
@@ -630,19 +629,19 @@ public final class GameScreen
       // Before strings are loaded there is no text to show, so a fixed "..." is drawn.
       if (Main.strings == null) {
         drawTextAt(graphics, BaseScreen.mainFont, "...",
-                   88, 110, 3);
+                   88, 110, Graphics.HCENTER | Graphics.VCENTER);
       }
       else if (this.errorPending) {
         drawWrappedText(graphics, BaseScreen.mainFont, Main.getString(25),
-                        2, 88, 110, 3);
+                        2, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
       }
       else if (this.retryPending) {
         drawWrappedText(graphics, BaseScreen.mainFont, Main.getString(26),
-                        2, 88, 110, 3);
+                        2, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
       }
       else {
         drawWrappedText(graphics, BaseScreen.mainFont, Main.getString(24),
-                        2, 88, 110, 3);
+                        2, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
       }
       return;
     }
@@ -668,7 +667,7 @@ public final class GameScreen
           // 68) >> 1 = 76.
           int y = 220 - GameScreen.wrappedLines.length * ((BaseScreen.useBitmapFont ? Main.bitmapFontHeight : BaseScreen.mainFontHeight) + 1) >> 1;
           for (int i = 0; i < GameScreen.wrappedLines.length; ++i) {
-            y += drawTextStyled(graphics, BaseScreen.mainFont, GameScreen.wrappedLines[i], 3, 88, y, 17) + 1;
+            y += drawTextStyled(graphics, BaseScreen.mainFont, GameScreen.wrappedLines[i], 3, 88, y, Graphics.HCENTER | Graphics.TOP) + 1;
           }
           break;
         }
@@ -690,7 +689,7 @@ public final class GameScreen
     for (int i = 0; i < GameScreen.cheatLabels.length; ++i) {
       // Labels 1 to 3 show a flag value. Labels after index 3 are drawn only while a game
       // exists, matching the cheats that need one.
-      drawTextStyled(graphics, BaseScreen.secondaryFont, GameScreen.cheatLabels[i] + ((i > 0 && i < 4) ? ("" + flags[i - 1]) : ""), 0, 1, y, 20);
+      drawTextStyled(graphics, BaseScreen.secondaryFont, GameScreen.cheatLabels[i] + ((i > 0 && i < 4) ? ("" + flags[i - 1]) : ""), 0, 1, y, Graphics.TOP | Graphics.LEFT);
       y += BaseScreen.mainFontHeight + 3;
       if (i >= 3) {
         if (currentGame == null) {

@@ -34,7 +34,7 @@ public final class GameWorld {
     final long[] values = {level + 1, gameTime / 86400000L + 1, gameTime / 3600000L % 24, shells};
     int y = 50;
     for (int i = 0; i < labels.length; ++i) {
-      y += GameScreen.drawTextStyled(graphics, BaseScreen.mainFont, Main.getString(labels[i]) + " " + values[i], 3, 88, y, 17) + 6;
+      y += GameScreen.drawTextStyled(graphics, BaseScreen.mainFont, Main.getString(labels[i]) + " " + values[i], 3, 88, y, Graphics.HCENTER | Graphics.TOP) + 6;
     }
     GameScreen.instance.drawButtons(graphics, 4);
   }
@@ -45,27 +45,27 @@ public final class GameWorld {
     }
   }
 
-  // Anchors are read as in GameScreen.drawTextStyled: 1 HCENTER, 8 RIGHT, 2 VCENTER, 64 BASELINE.
+  // Anchors are read as in GameScreen.drawTextStyled.
   public static final void drawBitmapText(final Graphics graphics, String s, int x, int y, final int anchor) {
     s = s.toUpperCase();
     final int height = Main.bitmapFontHeight;
-    if ((anchor & 0x1) != 0x0) {
+    if ((anchor & Graphics.HCENTER) != 0) {
       x -= Main.bitmapTextWidth(s) >> 1;
     }
-    else if ((anchor & 0x8) != 0x0) {
+    else if ((anchor & Graphics.RIGHT) != 0) {
       x -= Main.bitmapTextWidth(s);
     }
-    if ((anchor & 0x2) != 0x0) {
+    if ((anchor & Graphics.VCENTER) != 0) {
       y -= height >> 1;
     }
-    else if ((anchor & 0x40) != 0x0) {
+    else if ((anchor & Graphics.BASELINE) != 0) {
       y -= height;
     }
     for (int i = 0; i < s.length(); ++i) {
       final int glyph = Main.findGlyph(s.charAt(i));
       if (glyph != -1) {
         final int width = Main.fontTable[glyph + 2];
-        graphics.drawRegion(Main.fontImage, Main.fontTable[glyph + 1] & 0xff, 0, width, height, 0, x, y, 20);
+        graphics.drawRegion(Main.fontImage, Main.fontTable[glyph + 1] & 0xff, 0, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
         x += width;
       }
     }

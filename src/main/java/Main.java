@@ -223,13 +223,13 @@ public final class Main
     int y = 60;
     if (Main.screen == 7) {
       for (int i = 0; i < Main.upsellLines.length; ++i) {
-        y += GameScreen.drawTextStyled(graphics, BaseScreen.mainFont, Main.upsellLines[i], 3, 88, y, 17) + 1;
+        y += GameScreen.drawTextStyled(graphics, BaseScreen.mainFont, Main.upsellLines[i], 3, 88, y, Graphics.HCENTER | Graphics.TOP) + 1;
       }
       y += 10;
     }
     for (int i = 0; i < Main.items.length; ++i) {
       final String label = getString(Main.items[i]);
-      final int height = GameScreen.drawTextStyled(graphics, BaseScreen.mainFont, label, 3, 88, y, 17);
+      final int height = GameScreen.drawTextStyled(graphics, BaseScreen.mainFont, label, 3, 88, y, Graphics.HCENTER | Graphics.TOP);
       if (i == Main.picked) {
         final int half = GameScreen.measureText(BaseScreen.useBitmapFont ? null : BaseScreen.mainFont, label) >> 1;
         final Sprite[] marks = GameScreen.menuSprites;

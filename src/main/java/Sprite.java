@@ -31,6 +31,6 @@ public final class Sprite {
   }
 
   public final void draw(final Graphics graphics, final int x, final int y) {
-    graphics.drawImage(image, x, y, 20);
+    graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
   }
 }
