@@ -22,7 +22,7 @@ public final class GameScreen
   public static Sprite[] menuSprites;
   public static Sprite titleSprite;
   public static Sprite menuBackground;
-  public Sprite spinnerSprite;
+  public Sprite titleBackground;
   public Sprite extraSprite;
   private Sprite brandSprite;
   public GameWorld currentGame;
@@ -33,7 +33,7 @@ public final class GameScreen
   public static boolean frozen;
   public static boolean loading;
   public static int savedTimer = -1;
-  private static short[] angleTable;
+  private static short[] sinTable;
   private static final byte[] atanTable = {45, 27, 18, 14, 11,  9,  8,  7,  6,  6,
                                            63, 45, 34, 27, 22, 18, 16, 14, 13, 11,
                                            72, 56, 45, 37, 31, 27, 23, 21, 18, 17,
@@ -134,7 +134,7 @@ public final class GameScreen
     Main.openPack("/res_0.pak");
     brandSprite = new Sprite("br.png");
     menuBackground = new Sprite("mb.png");
-    spinnerSprite = new Sprite("sp.png");
+    titleBackground = new Sprite("sp.png");
     titleSprite = new Sprite("title.png");
     resetSound(0);
     splashStartTime = System.currentTimeMillis();
@@ -158,7 +158,7 @@ public final class GameScreen
     }
     if (done) {
       releaseBrand();
-      enterMenu();
+      enterTitle();
     }
   }
   
@@ -177,29 +177,29 @@ public final class GameScreen
     graphics.fillRect(0, 0, 176, 220);
   }
   
-  private final void openMainMenu() {
+  private final void openFirstScreen() {
     Main.openScreen(9, 1);
   }
   
-  private final void enterMenu() {
+  private final void enterTitle() {
     BaseScreen.startTimer(3, 5);
     clearJustPressed();
     GameScreen.screenState = 2;
   }
   
-  private final void updateMenu() {
+  private final void updateTitle() {
     if (consumeKeyPress(64) || showMenu) {
-      releaseSpinner();
+      releaseTitleBackground();
       Main.changeScreen(0, true);
     }
   }
   
-  private final void drawMenu(final Graphics graphics) {
+  private final void drawTitle(final Graphics graphics) {
     fillBackground(graphics, 6536703);
-    if (spinnerSprite == null) {
-      spinnerSprite = new Sprite("sp.png");
+    if (titleBackground == null) {
+      titleBackground = new Sprite("sp.png");
     }
-    spinnerSprite.draw(graphics, 0, 0);
+    titleBackground.draw(graphics, 0, 0);
     // The title is centred horizontally, and the same offset serves as its top margin.
     final int offset = 176 - titleSprite.width >> 1;
     titleSprite.draw(graphics, offset, offset);
@@ -210,15 +210,15 @@ public final class GameScreen
     drawButtons(graphics, 8);
   }
   
-  private final void releaseSpinner() {
-    spinnerSprite = null;
+  private final void releaseTitleBackground() {
+    titleBackground = null;
   }
   
   private final void loadLanguage() {
     GameScreen.langPath = "/lang.dat";
     loadLanguageFile(GameScreen.langPath);
     endLoading();
-    openMainMenu();
+    openFirstScreen();
   }
   
   private final void loadLanguageFile(final String langPath) {
@@ -594,7 +594,7 @@ public final class GameScreen
         break;
       }
       case 2: {
-        updateMenu();
+        updateTitle();
         break;
       }
       case 10: {
@@ -653,7 +653,7 @@ public final class GameScreen
           break;
         }
         case 2: {
-          drawMenu(graphics);
+          drawTitle(graphics);
           break;
         }
         case 10: {
@@ -824,7 +824,7 @@ public final class GameScreen
   }
   
   private final void buildSinTable() {
-    GameScreen.angleTable = new short[360];
+    GameScreen.sinTable = new short[360];
     // Each entry rotates a vector by 1/57 radian, close to one degree, so entries approximate 1024
     // * sin(deg). cos is updated before sin uses it, which keeps the amplitude from growing over
     // the full turn.
@@ -832,7 +832,7 @@ public final class GameScreen
     int sin = 0;
     for (int deg = 0; deg < 360; ++deg) {
       final int value = sin / 57;
-      GameScreen.angleTable[deg] = (short)value;
+      GameScreen.sinTable[deg] = (short)value;
       cos -= value;
       sin += cos / 57;
     }
@@ -846,7 +846,7 @@ public final class GameScreen
     // Shifting by 2 scales entries to about plus or minus 256, that is 1.0 in 8-bit fixed point.
     // Only one 360 is added, so angle must be at least -360. buildSinTable, run by loadSplash,
     // must have filled the table first.
-    return GameScreen.angleTable[angle] >> 2;
+    return GameScreen.sinTable[angle] >> 2;
   }
   
   public static final int cosFixed(int angle) {
@@ -855,7 +855,7 @@ public final class GameScreen
     }
     // Cosine reads the sine entry 90 degrees further on.
     angle = (angle + 90) % 360;
-    return GameScreen.angleTable[angle] >> 2;
+    return GameScreen.sinTable[angle] >> 2;
   }
   
   public static final int angleBetween(final int x1, final int y1, final int x2, final int y2) {
