@@ -30,7 +30,7 @@ public class DemoTest extends Phone {
   }
 
   @Test
-  public void job2_keyEndsTheSplash() {
+  public void test1_keyEndsTheSplash() {
     press(-7);
     assertEquals(5, GameScreen.screenState);
     press(-7);
@@ -38,14 +38,14 @@ public class DemoTest extends Phone {
   }
 
   @Test
-  public void job3_titleShowsTheSaleText() {
+  public void test2_titleShowsTheSaleText() {
     final Screen screen = paint();
     assertEquals(Arrays.asList(Main.getString(37)), screen.texts);
     assertEquals(0xffffff, screen.places.get(0)[2]);
   }
 
   @Test
-  public void job4_buyOpensTheUpsell() {
+  public void test3_buyOpensTheUpsell() {
     press(-7);
     waitFor(() -> BaseScreen.timers[3] == 0);
     assertEquals(Arrays.asList("Play", "Play", "Buy", "Buy", "Exit", "Exit"), paint().texts);
@@ -55,7 +55,7 @@ public class DemoTest extends Phone {
   }
 
   @Test
-  public void job8_upsellHandsTheUrlToThePhoneAndGoesBack() {
+  public void test4_upsellHandsTheUrlToThePhoneAndGoesBack() {
     press(-7);
     waitFor(() -> messages.toString().contains("http://localhost/buy"));
     press(-6);
@@ -63,7 +63,7 @@ public class DemoTest extends Phone {
   }
 
   @Test
-  public void job10_softKeyTipsSwapSides() {
+  public void test5_softKeyTipsSwapSides() {
     assertTrue(GameScreen.leftHandedLayout);
     final Screen screen = paint();
     // the select tip on the right, where the right soft key now picks

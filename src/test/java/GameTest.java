@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-// The jobs in the order a player meets them, in one run of the game without a JAD.
+// The game in the order a player meets it, in one run of the game without a JAD.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest extends Phone {
   @BeforeClass
@@ -20,7 +20,7 @@ public class GameTest extends Phone {
   }
 
   @Test
-  public void job1_startLoadsTheAssetsAndShowsScreen9() {
+  public void test1_startLoadsTheAssetsAndShowsScreen9() {
     assertEquals("0", Main.getString(0));
     assertFalse(BaseScreen.useBitmapFont);
     assertEquals(5, GameScreen.tipSprites.length);
@@ -34,7 +34,7 @@ public class GameTest extends Phone {
   }
 
   @Test
-  public void job2_splashShowsTheBrandForTwoSecondsThenTheTitle() {
+  public void test2_splashShowsTheBrandForTwoSecondsThenTheTitle() {
     press(-6);
     assertEquals(5, GameScreen.screenState);
     final long shown = System.currentTimeMillis();
@@ -47,7 +47,7 @@ public class GameTest extends Phone {
   }
 
   @Test
-  public void job3_titleLeadsToTheMainMenu() {
+  public void test3_titleLeadsToTheMainMenu() {
     final Screen screen = paint();
     assertEquals(0x63bdff, screen.pixel(100, 150));
     assertEquals(0xff8000, screen.pixel(1, 1));
@@ -60,7 +60,7 @@ public class GameTest extends Phone {
   }
 
   @Test
-  public void job5_playRunsTheWorldAndItsMenu() {
+  public void test4_playRunsTheWorldAndItsMenu() {
     press(-5);
     assertEquals(10, GameScreen.screenState);
     assertFalse(GameScreen.loading);
@@ -81,7 +81,7 @@ public class GameTest extends Phone {
   }
 
   @Test
-  public void job6_pauseShowsItsTextUntilAKey() {
+  public void test5_pauseShowsItsTextUntilAKey() {
     press(-5);
     GameScreen.midlet.pauseApp();
     waitFor(() -> GameScreen.screenState == 4);
@@ -91,7 +91,7 @@ public class GameTest extends Phone {
   }
 
   @Test
-  public void job7_cheatMenuTogglesFlagsAndMovesTheWorld() {
+  public void test6_cheatMenuTogglesFlagsAndMovesTheWorld() {
     for (final int key : new int[] {'#', '4', '6', '4', '4', '6', '6', '#'}) {
       press(key);
     }
@@ -111,7 +111,7 @@ public class GameTest extends Phone {
   }
 
   @Test
-  public void job9_loadingOverlayShowsItsString() {
+  public void test7_loadingOverlayShowsItsString() {
     final GameScreen game = GameScreen.instance;
     GameScreen.loading = true;
     assertEquals(firstLine(24), paint().texts.get(0));
@@ -139,7 +139,7 @@ public class GameTest extends Phone {
   }
 
   @Test
-  public void lastJob4_exitEndsTheMidlet() {
+  public void test8_exitEndsTheMidlet() {
     press(-6);
     press(-2);
     press(-5);

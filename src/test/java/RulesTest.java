@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// GameScreen's public calls and the rules the jobs rest on, with the game waiting in the main menu.
+// GameScreen's public calls and the rules the game rests on, with the game waiting in the main menu.
 public class RulesTest extends Phone {
   static Font font;
 
@@ -27,7 +27,7 @@ public class RulesTest extends Phone {
   }
 
   @Test
-  public void job10_publicCallsAsTheGameUsesThem() {
+  public void publicCallsAsTheGameUsesThem() {
     assertEquals(BaseScreen.secondaryFontHeight, GameScreen.fontHeightFor(BaseScreen.secondaryFont, 0));
     assertEquals(768, GameScreen.mulFixed(512, 384));
     assertEquals(256, GameScreen.sinFixed(90));
